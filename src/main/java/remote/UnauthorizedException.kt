@@ -1,0 +1,4 @@
+package remote
+
+/** The server answered HTTP 401. */
+class UnauthorizedException : Exception()
