@@ -41,8 +41,9 @@ class NotifyServiceTest {
 
     private fun stream(vararg messages: String) = MockResponse().setBody(messages.joinToString("") { "data: $it\n\n" })
 
-    private fun start() = Robolectric.buildService(NotifyService::class.java).create().get()
-        .also { service = it; it.onStartCommand(null, 0, 1) }
+    private fun create() = Robolectric.buildService(NotifyService::class.java).create().get().also { service = it }
+
+    private fun start() = create().also { it.onStartCommand(null, 0, 1) }
 
     /** The pushed notifications, without the ongoing "running" one. */
     private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
@@ -57,7 +58,7 @@ class NotifyServiceTest {
     }
 
     @Test fun startsInTheForegroundAndRunsOnlyWhenReady() {
-        val service = Robolectric.buildService(NotifyService::class.java).create().get().also { this.service = it }
+        val service = create()
         val running = shadowOf(service).lastForegroundNotification
         assertEquals(7001, shadowOf(service).lastForegroundNotificationId)
         assertEquals("welsavex_service", running.channelId)
