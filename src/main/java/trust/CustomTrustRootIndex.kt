@@ -17,8 +17,8 @@ data class CustomTrustRootIndex(
 ) : TrustRootIndex {
     override fun findByIssuerAndSignature(cert: X509Certificate): X509Certificate? =
         try {
-            val trust = findByIssuerAndSignatureMethod.invoke(trustManager, cert) as TrustAnchor
-            trust.trustedCert
+            val trust = findByIssuerAndSignatureMethod.invoke(trustManager, cert) as TrustAnchor?
+            trust?.trustedCert
         } catch (e: IllegalAccessException) {
             throw AssertionError("unable to get issues and signature", e)
         } catch (_: InvocationTargetException) {

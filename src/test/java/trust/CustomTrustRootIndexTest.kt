@@ -15,10 +15,12 @@ class CustomTrustRootIndexTest {
     private val root = HeldCertificate.Builder().certificateAuthority(0).commonName("root").build()
     private val leaf = HeldCertificate.Builder().signedBy(root).commonName("leaf").build()
     private val stranger = HeldCertificate.Builder().commonName("stranger").build()
+    private val forged = HeldCertificate.Builder().commonName("root").build()
 
-    /** Answers the anchor that signed a certificate and throws for any other, as a platform trust manager does. */
+    /** Answers the anchor that signed a certificate, null for another issuer and throws for a bad signature, as a platform trust manager does. */
     class AnchorLookup(private val anchor: X509Certificate) : X509TrustManager {
-        fun findTrustAnchorByIssuerAndSignature(cert: X509Certificate): TrustAnchor {
+        fun findTrustAnchorByIssuerAndSignature(cert: X509Certificate): TrustAnchor? {
+            if (cert.issuerX500Principal != anchor.subjectX500Principal) return null
             cert.verify(anchor.publicKey)
             return TrustAnchor(anchor, null)
         }
@@ -28,10 +30,11 @@ class CustomTrustRootIndexTest {
         override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf(anchor)
     }
 
-    @Test fun findsTheTrustedIssuerAndYieldsNullWhenTheLookupThrows() {
+    @Test fun findsTheTrustedIssuerAndYieldsNullWhenTheLookupFindsNoneOrThrows() {
         val lookup = AnchorLookup::class.java.getMethod("findTrustAnchorByIssuerAndSignature", X509Certificate::class.java)
         val index = CustomTrustRootIndex(AnchorLookup(root.certificate), lookup)
         assertEquals(root.certificate, index.findByIssuerAndSignature(leaf.certificate))
         assertNull(index.findByIssuerAndSignature(stranger.certificate))
+        assertNull(index.findByIssuerAndSignature(forged.certificate))
     }
 }

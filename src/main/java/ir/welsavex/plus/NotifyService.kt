@@ -150,7 +150,7 @@ class NotifyService : Service() {
     fun readJsonResponse(conn: HttpURLConnection): JSONObject {
         if (conn.responseCode == 401) throw UnauthorizedException()
         // Callers get IllegalStateException for any status other than 401 or 200. The hello
-        // handler swallows it and retries on the next connection.
+        // handler rethrows it, ending the stream, and retries on the next connection.
         if (conn.responseCode != 200) throw IllegalStateException("notifications ${conn.responseCode}")
         val text = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
         return JSONObject(text)
@@ -244,10 +244,11 @@ class NotifyService : Service() {
                 failures = 0
                 try {
                     fetchNotifications(baseUrl, token)
-                } catch (e: UnauthorizedException) {
-                    // Rethrown so it reaches postLoop through streamEvents and stops the service.
+                } catch (e: Exception) {
+                    // Rethrown to postLoop: a 401 stops the service, and any other failure
+                    // reconnects before a live push can move the cursor.
                     throw e
-                } catch (_: Exception) { /* next pass */ }
+                }
             }
             "notify" -> {
                 showNotification(msg.optString("id"), msg.optString("at"),

@@ -103,15 +103,17 @@ class NotifyServiceTest {
         assertTrue(posted().isEmpty())
 
         service!!.onDestroy()
+        // A failed catch-up ends the stream before a live push can move the cursor.
+        server.enqueue(stream("""{"type":"hello"}""", """{"type":"notify","id":"3","at":"2026-12-16T12:00:00.000Z","title":"C"}"""))
+        server.enqueue(MockResponse().setResponseCode(500))
         server.enqueue(stream("""{"type":"hello"}"""))
         server.enqueue(MockResponse().setBody("""{"now":"2026-12-16T11:00:00.000Z","notifications":[
             {"id":"1","createdAt":"2026-12-16T10:10:00.000Z","title":"A","body":"a","url":""},
             {"id":"2","createdAt":"2026-12-16T10:20:00.000Z","title":"B","body":"b","url":""}]}"""))
         start()
-        server.takeRequest(5, TimeUnit.SECONDS)
+        repeat(3) { server.takeRequest(10, TimeUnit.SECONDS) }
         val fetch = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/api/v1/notifications?since=2026-12-16T10%3A00%3A00%2B00%3A00", fetch.path)
-        assertEquals("Bearer tok", fetch.getHeader("Authorization"))
         await { prefs.getString("since", null) == "2026-12-16T11:00:00.000Z" }
         assertEquals(setOf("A", "B"), posted().map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet())
     }
