@@ -149,8 +149,8 @@ class NotifyService : Service() {
     /** Rejects 401 and other non-200 replies, then parses the whole body as JSON. */
     fun readJsonResponse(conn: HttpURLConnection): JSONObject {
         if (conn.responseCode == 401) throw UnauthorizedException()
-        // Callers get IllegalStateException for any status other than 401 or 200. The hello
-        // handler rethrows it, ending the stream, and retries on the next connection.
+        // Callers get IllegalStateException for any status other than 401 or 200. In the hello
+        // handler it ends the stream, and the next connection retries.
         if (conn.responseCode != 200) throw IllegalStateException("notifications ${conn.responseCode}")
         val text = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
         return JSONObject(text)
@@ -242,13 +242,9 @@ class NotifyService : Service() {
             "hello" -> {
                 // Fresh connection: reset backoff and pull anything missed.
                 failures = 0
-                try {
-                    fetchNotifications(baseUrl, token)
-                } catch (e: Exception) {
-                    // Rethrown to postLoop: a 401 stops the service, and any other failure
-                    // reconnects before a live push can move the cursor.
-                    throw e
-                }
+                // A failure ends the stream and reaches postLoop: a 401 stops the service, and any
+                // other failure reconnects before a live push can move the cursor.
+                fetchNotifications(baseUrl, token)
             }
             "notify" -> {
                 showNotification(msg.optString("id"), msg.optString("at"),
