@@ -162,7 +162,7 @@ class NotifyService : Service() {
         val since = prefs.getString("since", null)
         if (since == null) {
             // Prime the cursor on first run; never spam historical rows.
-            val conn = openConnection2("$baseUrl/api/v1/notifications", token, "application/json")
+            val conn = openConnection("$baseUrl/api/v1/notifications", token, "application/json")
             try {
                 val json = readJsonResponse(conn)
                 val now = json.optString("now")
@@ -176,7 +176,7 @@ class NotifyService : Service() {
         // The cursor is percent-encoded so that characters such as '+' or ':' survive as a query
         // value.
         val enc = URLEncoder.encode(since, "UTF-8")
-        val conn = openConnection2("$baseUrl/api/v1/notifications?since=$enc", token, "application/json")
+        val conn = openConnection("$baseUrl/api/v1/notifications?since=$enc", token, "application/json")
         try {
             val json = readJsonResponse(conn)
             val arr = json.optJSONArray("notifications")
@@ -198,7 +198,7 @@ class NotifyService : Service() {
 
     /** Connects an authenticated SSE stream and dispatches each `data` message. */
     fun streamEvents(baseUrl: String, token: String) {
-        val conn = openConnection2("$baseUrl/api/v1/stream", token, "text/event-stream")
+        val conn = openConnection("$baseUrl/api/v1/stream", token, "text/event-stream")
         activeConnection = conn
         try {
             // Reading responseCode sends the request and blocks until headers arrive, within
@@ -262,7 +262,7 @@ class NotifyService : Service() {
     }
 
     /** Opens a connection with bearer auth, timeouts and the stored or default User-Agent. */
-    fun openConnection2(url: String, token: String, accept: String): HttpURLConnection {
+    fun openConnection(url: String, token: String, accept: String): HttpURLConnection {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000
         // A stream that stays silent longer than 70 s throws from readLine. That counts as a
