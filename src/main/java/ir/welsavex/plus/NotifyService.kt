@@ -293,14 +293,13 @@ class NotifyService : Service() {
     fun showNotification(id: String, createdAt: String, title: String, body: String, url: String) {
         // A message with an empty title is dropped before dedup, so it is never recorded as seen.
         if (title.isEmpty()) return
-        val key = id
-        if (key.isNotEmpty()) {
+        if (id.isNotEmpty()) {
             // Dedup against a server row we may also re-read on reconnect.
-            val prev = seenIds[key]
+            val prev = seenIds[id]
             // Live pushes pass `at` and catch-up passes `createdAt`. A row is skipped only when
             // those strings match exactly, and a changed value notifies again.
             if (prev == createdAt) return
-            seenIds[key] = createdAt
+            seenIds[id] = createdAt
         }
         val nm = NotificationManagerCompat.from(this)
         // Gate on the actual OS state (catches a permission revoked while the
@@ -308,7 +307,7 @@ class NotifyService : Service() {
         if (!nm.areNotificationsEnabled()) return
         // The same id always maps to the same notification id, so a repeat replaces the earlier
         // one. It doubles as the request code, giving each notification its own intent.
-        val nid = if (key.isNotEmpty()) key.hashCode() else (url.ifEmpty { title }).hashCode()
+        val nid = if (id.isNotEmpty()) id.hashCode() else (url.ifEmpty { title }).hashCode()
         val notif = NotificationCompat.Builder(this, "welsavex_alerts")
             .setSmallIcon(R.drawable.ic_notification)
             .setColor(0xFF3267D1.toInt())
