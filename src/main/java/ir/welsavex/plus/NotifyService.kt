@@ -41,13 +41,8 @@ import org.json.JSONObject
  */
 class NotifyService : Service() {
 
-    companion object {
-        const val NONE = 0
-    }
-
     @Volatile var running = false
     @Volatile var activeConnection: HttpURLConnection? = null
-    @Volatile var unusedFlag = false
     var failures = 0
     /** Dedup cache: notification id → `createdAt`. */
     val seenIds = LruMap<String, String>(64, 0.75f, false, 1)
