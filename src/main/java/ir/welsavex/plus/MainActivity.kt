@@ -20,7 +20,6 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        AppSettings.init(this)
         val prefs = AppSettings.prefs(this)
         val baseUrl = findViewById<EditText>(R.id.base_url)!!
         val token = findViewById<EditText>(R.id.token)!!
